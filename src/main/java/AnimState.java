@@ -149,7 +149,7 @@ public final class AnimState {
             
 		} catch (Exception ex) {
             ex.printStackTrace();
-            System.out.println("error description:" + ex);
+            System.out.println(new StringBuffer().append("error description:").append(ex).toString());
 			System.out.println("ba p-a matii 2!");
 		}
 		return pos;
@@ -178,7 +178,7 @@ public final class AnimState {
 		FrameImage[] npart = null;
 		try {
 			tileStates[nPart] = (byte)p2;
-			byte[] transTmp = GameUtil.transforms[p3];
+			byte[] transTmp = GameUtil.palettes[p3];
 			for (int i = 0; i < 4; i++) {
 				FrameImage fi = cells[nPart * 4 + i];
 				if (fi != null)
@@ -188,7 +188,7 @@ public final class AnimState {
 			System.arraycopy(npart, 0, cells, nPart * 4, 4);
 		} catch (Exception ex) {
             ex.printStackTrace();
-            System.out.println("error description:" + ex);
+            System.out.println(new StringBuffer().append("error description:").append(ex).toString());
 			System.out.println("ba p-a matii 1!");
 		}
 	}
@@ -699,7 +699,7 @@ public final class AnimState {
 		else {
 			return (font.partFlags[nchar - 33].length == 0 ? 
 					2 :
-						font.unpackWidth(font.frames[font.unpackBits(font.partFlags[nchar - 33][font.partFlags[nchar - 33].length - 1], 2)][font.unpackBits(font.partFlags[nchar - 33][font.partFlags[nchar - 33].length - 1], 5)], 2));
+						font.unpackByte(font.partIndices[font.unpackBits(font.partFlags[nchar - 33][font.partFlags[nchar - 33].length - 1], 2)][font.unpackBits(font.partFlags[nchar - 33][font.partFlags[nchar - 33].length - 1], 5)], 2));
 		}
 	}
 	

@@ -43,16 +43,16 @@ public final class FrameImage {
                      // One decoded buffer is shared by all directions of this id. Any variant
                      // patch and palette are written into it in place.
                      if (png == null) {
-                        ImageBank bank = ImageBank.get(id);
-                        variantIds = bank.variants;
-                        bank.load();
+                        ImageBank bank = ImageBank.createFromOffset(id);
+                        variantIds = bank.offsetTable;
+                        bank.loadData();
                         png = bank.data;
                      }
 
                      frame.mode = 0;
                      if (variant != 0) {
-                        ImageBank variantBank = ImageBank.get(variantIds[variant - 1]);
-                        variantBank.load();
+                        ImageBank variantBank = ImageBank.createFromOffset(variantIds[variant - 1]);
+                        variantBank.loadData();
                         GameUtil.applyPatch(png, variantBank.data);
                      }
 

@@ -37,7 +37,7 @@ public final class ImageBank {
          if (cachedData[index] == null) {
             if (streams[index] == null) {
                // Index 0 opens "/a", index 1 opens "/b", and so on.
-               String name = "/" + String.valueOf((char)(97 + index));
+               String name = new StringBuffer().append("/").append((char)(97 + index)).toString();
                InputStream input = (new Object()).getClass().getResourceAsStream(name);
                streams[index] = new DataInputStream(input);
             }
@@ -49,7 +49,7 @@ public final class ImageBank {
          positions[index] = 0;
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
       }
 
@@ -81,7 +81,7 @@ public final class ImageBank {
          if (streams[index] != null) streams[index].close();
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
       }
 
@@ -122,7 +122,7 @@ public final class ImageBank {
          value = streams[index].readInt();
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
          // On failure 0 is returned and the position is not advanced.
          return value;
@@ -140,7 +140,7 @@ public final class ImageBank {
          value = streams[index].readByte();
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
          return value;
       }
@@ -164,7 +164,7 @@ public final class ImageBank {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
          return;
       }
@@ -190,7 +190,7 @@ public final class ImageBank {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         System.out.println("error description:" + e);
+         System.out.println(new StringBuffer().append("error description:").append(e).toString());
          System.out.println("ba p-a matii 1!");
          return;
       }

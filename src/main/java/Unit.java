@@ -84,14 +84,14 @@ public final class Unit {
       if (this.unitId ==  playerId) {
          if (this.idleState == null) {
             this.idleState = new AnimState();
-            this.idleState.load(16548, idleColors, (byte[])null,  paletteData, 0);
-            this.idleState.setPalette( pageSize);
+            this.idleState.setup(16548, idleColors, (byte[])null,  paletteData, 0);
+            this.idleState.rebuildAll( pageSize);
          }
 
          if (this.walkState == null) {
             this.walkState = new AnimState();
-            this.walkState.load(13268, walkColors, (byte[])null,  paletteData, 15);
-            this.walkState.setPalette( pageSize);
+            this.walkState.setup(13268, walkColors, (byte[])null,  paletteData, 15);
+            this.walkState.rebuildAll( pageSize);
          }
 
          this.state = this.idleState;
@@ -114,24 +114,24 @@ public final class Unit {
          break;
       case 2:
          this.attackState = new AnimState();
-         this.attackState.load(15588, (int[])null, (byte[])null, (byte[])null,  pageSize);
+         this.attackState.setup(15588, (int[])null, (byte[])null, (byte[])null,  pageSize);
          this.state = this.attackState;
          break;
       case 3:
          this.hitState = new AnimState();
-         this.hitState.load(15932, (int[])null, (byte[])null, (byte[])null,  pageSize);
+         this.hitState.setup(15932, (int[])null, (byte[])null, (byte[])null,  pageSize);
          this.state = this.hitState;
          break;
       case 4:
          this.deathState = new AnimState();
-         this.deathState.loadSingle(16048);
-         ImageBank.purge();
+         this.deathState.initWith(16048);
+         ImageBank.releaseAll();
          break;
       case 5:
          // Only the first colour depends on flag 16.
          int[] colors = new int[]{this.hasFlag(16) ? 2130824 : 2132812, 4224336, 2120980};
          this.specialState = new AnimState();
-         this.specialState.load(16300, colors, (byte[])null, (byte[])null,  pageSize);
+         this.specialState.setup(16300, colors, (byte[])null, (byte[])null,  pageSize);
          this.state = this.specialState;
       }
 
@@ -203,14 +203,14 @@ public final class Unit {
          Unit player = units[ playerId];
          if ( fireHeld ||  jumpHeld ||  mirrored) {
             if (this.deathState != null) {
-               this.deathState.x = this.posX;
-               this.deathState.y = this.posY - 32;
+               this.deathState.offsetX = this.posX;
+               this.deathState.offsetY = this.posY - 32;
             }
          }
 
          if (!skipEffects) {
-            this.state.x = this.posX;
-            this.state.y = this.posY + 6;
+            this.state.offsetX = this.posX;
+            this.state.offsetY = this.posY + 6;
          }
       }
 
@@ -287,7 +287,7 @@ public final class Unit {
       // entries in moveStepTable, so the unit stops but keeps its facing.
       if (dx == 0) {
          if (dy == 0) {
-            anim = this.state.animation % 4;
+            anim = this.state.sequence % 4;
          } else {
             if (dy < 0) {
                anim = up;
@@ -316,10 +316,10 @@ public final class Unit {
       // The step is reloaded only when the direction changes. Table values are whole pixels
       // shifted into 16.16 fixed point by << 12: 112 << 12 = 458752, and >> 16 gives 7 pixels per
       // update.
-      if (anim != this.state.animation) {
+      if (anim != this.state.sequence) {
          this.stepX = moveStepTable[(anim << 1) + 0] << 12;
          this.stepY = moveStepTable[(anim << 1) + 1] << 12;
-         this.state.setAnimation(anim);
+         this.state.setSequence(anim);
       }
 
       int moveX = this.stepX >> 16;
@@ -336,9 +336,9 @@ public final class Unit {
       if (!this.isPlayer()) {
          // Non-players are forced to animation 24. No direction code equals it, so the next call
          // always reloads the step from the table.
-         this.state.setAnimation(24);
+         this.state.setSequence(24);
          if (!skipEffects) {
-            this.state.setFlag(32, this.state.x > units[ playerId].state.x);
+            this.state.setFlag(32, this.state.offsetX > units[ playerId].state.offsetX);
          }
       }
 
@@ -519,7 +519,7 @@ public final class Unit {
 
       int[] sprites = new int[]{GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][0][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][1][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][2][variant], 4224336};
       AnimState frame = new AnimState();
-      frame.load(13268, sprites, (byte[])null, this.collisionBox, this.facing);
+      frame.setup(13268, sprites, (byte[])null, this.collisionBox, this.facing);
       return frame;
    }
 
@@ -604,7 +604,7 @@ public final class Unit {
          int textId = GameUtil.textIds[slot] & '\uffff';
 
          try {
-            String text = GameUtil.formatText(GameUtil.loadText(textId), this.unitId, GameUtil.textArgs[slot], 0);
+            String text = AnimState.substitute(GameUtil.loadText(textId), this.unitId, GameUtil.textArgs[slot], 0);
             GameUtil.freeTextSlot(slot);
             return text;
          } catch (Exception e) {
@@ -825,7 +825,7 @@ public final class Unit {
          }
       } else if (phase == 2) {
          this.updateMovement();
-         GameUtil.game.enterState(11);
+         GameUtil.instance.enterState(11);
       }
 
    }
