@@ -98,7 +98,7 @@ public final class Unit {
       }
 
       // Level 0 is left empty here, so the first state lands at level 1. stateStack holds three
-      // levels, so at most two more pushes fit before the index runs past the array.
+      // levels, so one more push fits above it, and leaving that top level reads no level above.
       this.stackTop = 0;
       this.pushState(2);
       return offset;
@@ -680,8 +680,10 @@ public final class Unit {
       if (level >= 0 && level <= this.stackTop) {
          if (phase == 3) {
             // When leaving, the level above is left first, so deeper states exit before their
-            // parents.
-            this.dispatchState(level + 1, this.stateStack[level + 1], phase, (int[])null);
+            // parents. The top level has none above it, and stateStack is not read past it.
+            if (level < this.stackTop) {
+               this.dispatchState(level + 1, this.stateStack[level + 1], phase, (int[])null);
+            }
          }
 
          switch(this.stateStack[level]) {
