@@ -134,17 +134,21 @@ public class AnimTest {
       assertEquals(colour(1), Play.rgb(this.image, 18, 25));
    }
 
+   private int paintLayer(int layer, int x, int y) {
+      this.g.setColor(0xffffff);
+      this.g.fillRect(0, 0, 60, 60);
+      AnimState.paintLayer(this.g, layer);
+      return Play.rgb(this.image, x, y);
+   }
+
    @Test
-   public void trailsLieBelowTheUnitsAndPlayOut() {
-      GameUtil.emitTrail(88, 150);
+   public void trailsLieOnTheLayerBelowTheUnitsAndPlayOut() {
+      GameUtil.emitTrail(30, 30);
       Play.ticks(1);
-      Image shot = Play.shot();
-      assertEquals(0xc0b080, Play.rgb(shot, 85, 156));
-      assertEquals(colour(0), Play.rgb(shot, 88, 154));
-      this.player.posX = 40;
-      this.player.posY = 150;
+      assertEquals(0xc0b080, this.paintLayer(0, 27, 36));
+      assertEquals(0xffffff, this.paintLayer(1, 27, 36));
       Play.ticks(6);
-      assertEquals(FLOOR, Play.rgb(Play.shot(), 85, 156));
+      assertEquals(0xffffff, this.paintLayer(0, 27, 36));
    }
 
    @Test
