@@ -152,8 +152,9 @@ public final class GameUtil extends Canvas implements Runnable {
    }
 
    void tick(int elapsed) {
-      prevKeyState = keyState;
-      // A key pressed and released between two ticks still counts once.
+      // A key pressed and released between two ticks still counts once, and one pressed again
+      // since the last tick counts as newly pressed.
+      prevKeyState = keyState & ~this.pressedKeys;
       keyState = this.heldKeys | this.pressedKeys;
       this.pressedKeys = 0;
       frameTime = elapsed;

@@ -58,8 +58,27 @@ public class TalkTest {
       this.player.posX = npc.posX;
       Play.tap(Play.SELECT);
       assertTrue(GameUtil.talkText.startsWith("The well"));
-      Play.tap(Play.SELECT);
       assertEquals(-1, GameUtil.findTextSlot(1));
+      Play.tap(Play.SELECT);
+      assertEquals(0, GameUtil.getScreen());
+   }
+
+   @Test
+   public void npcDoesNotLeaveWhileItTalks() {
+      // Unit 2 is away at 20 o'clock, but not before the talk ends.
+      Unit npc = Unit.units[2];
+      this.player.posX = npc.posX;
+      this.player.posY = npc.posY + 20;
+      Play.tap(Play.SELECT);
+      Play.at(20);
+      assertEquals(11, GameUtil.getScreen());
+      assertNotNull(npc.state);
+      assertTrue(Play.drawn(npc));
+      Play.tap(Play.SELECT);
+      Play.tap(Play.SELECT);
+      Play.ticks(2);
+      assertEquals(0, GameUtil.getScreen());
+      assertNull(npc.state);
    }
 
    @Test
