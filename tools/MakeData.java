@@ -75,10 +75,10 @@ public final class MakeData {
       int fontImage = image(0x202020, 4, 6);
       int trailImage = image(0xc0b080, 6, 3);
       int plain = image(0x808080, 16, 16);
-      place(SPECIAL_IMAGE, imageEntry(0x4080c0, 12, 12, new int[0]));
-      place(SPECIAL_HEAD_ON, imageEntry(0xe0a0a0, 8, 8, new int[0]));
-      place(SPECIAL_HEAD_OFF, imageEntry(0xa0a0e0, 8, 8, new int[0]));
-      place(SHADOW_IMAGE, imageEntry(0x505050, 12, 3, new int[0]));
+      place(SPECIAL_IMAGE, entryBytes(new int[0], png(0x4080c0, 12, 12)));
+      place(SPECIAL_HEAD_ON, entryBytes(new int[0], png(0xe0a0a0, 8, 8)));
+      place(SPECIAL_HEAD_OFF, entryBytes(new int[0], png(0xa0a0e0, 8, 8)));
+      place(SHADOW_IMAGE, entryBytes(new int[0], png(0x505050, 12, 3)));
 
       // entry 4: unitSprites[set][row][index]; row 2 is indexed by the remapped variant
       int[] sprites = {head1, head2, head1, head2, body1, body2, body3, body1, hat1, hat2, hat3, hat1,
@@ -339,10 +339,6 @@ public final class MakeData {
          ids[i] = entry(C, new int[0], out.toByteArray());
       }
       return entry(C, ids, png(rgb, w, h));
-   }
-
-   private static byte[] imageEntry(int rgb, int w, int h, int[] variants) throws IOException {
-      return entryBytes(variants, png(rgb, w, h));
    }
 
    // An 8-bit indexed PNG, every pixel colour 1; PLTE is the second chunk, colour 1 at 44.
