@@ -212,7 +212,7 @@ public final class MakeData {
    private static byte[] texts() throws IOException {
       String[] texts = {
          "Welcome, [sir:madam]! This is the \u00a4Old Mill Inn\u00a4.|Rooms are _upstairs_ and supper is served at six. The cook makes a fine stew on cold days./Ask me again if you need anything else, [sir:madam].",
-         "The well behind the mill has run dry again. If you see the carpenter, tell him the bucket needs a new rope.",
+         "The well behind the mill has run dry again. If you see the carpenter, tell him that the bucket needs a rope.",
          "I sell bread in the morning and \u00a4apples\u00a4 in the evening.|Come back when the bell rings./My brother keeps the _east_ gate, and he is no friend of [strangers:travellers].",
          "Have you seen my cat? She is grey with one white paw.",
          "The road north is closed until the bridge is mended. It will take the masons a week at least, they say./Until then, the ferry is your only way across.",
