@@ -304,7 +304,7 @@ public final class MakeData {
       }
 
       // As ImageBank.readHeader reads it: a skipped byte, the groups, the cells, the sequences.
-      byte[] bytes() {
+      byte[] bytes() throws IOException {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          out.write(0);
          out.write(this.groupCount);
@@ -379,23 +379,20 @@ public final class MakeData {
       data.writeInt((int)crc.getValue());
    }
 
-   private static byte[] entryBytes(int[] ids, byte[] body) {
-      byte[] bytes = new byte[4 + ids.length * 4 + (body.length + 3 & -4)];
-      int header = ids.length << 20 | body.length;
-      for (int i = 0; i < 4; ++i) {
-         bytes[i] = (byte)(header >> 24 - i * 8);
+   private static byte[] entryBytes(int[] ids, byte[] body) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      DataOutputStream data = new DataOutputStream(out);
+      data.writeInt(ids.length << 20 | body.length);
+      for (int i = 0; i < ids.length; ++i) {
+         data.writeInt(ids[i]);
       }
-      for (int k = 0; k < ids.length; ++k) {
-         for (int i = 0; i < 4; ++i) {
-            bytes[4 + k * 4 + i] = (byte)(ids[k] >> 24 - i * 8);
-         }
-      }
-      System.arraycopy(body, 0, bytes, 4 + ids.length * 4, body.length);
-      return bytes;
+      data.write(body);
+      data.write(new byte[-body.length & 3]);
+      return out.toByteArray();
    }
 
    // Appends an entry to a resource and returns its id.
-   private static int entry(int resource, int[] ids, byte[] body) {
+   private static int entry(int resource, int[] ids, byte[] body) throws IOException {
       int id = resource << 20 | ends[resource];
       place(id, entryBytes(ids, body));
       return id;
