@@ -269,7 +269,7 @@ public final class AnimState {
         } else {
             // Stay frozen in current cell
         	if (delay <= 0) {
-        		if (step >= font.partInfo.length)
+        		if (step >= font.partInfo[sequence].length - 1)
         			setFlag(4, true);
         	} else
         		setFlag(2, true);
@@ -386,7 +386,7 @@ public final class AnimState {
 		// Returns 1 plus the number of '|' found, e.g. "a|b|c" gives 3.
 		byte result = 1;
 
-		int nchar = 0;
+		int nchar = -1;
 
 		if (s.indexOf('|', 0) == -1)
 			return 1;
@@ -723,6 +723,7 @@ public final class AnimState {
 			case 32: // ' '
 				width += 3;
 				break;
+			case 92: // '\\'
 			case 95: // '_'
 				break;
 			case 164:

@@ -153,7 +153,7 @@ public final class FrameImage {
             x += srcX + w - this.width;
          }
 
-         w = this.width - srcX - 1;
+         w = this.width - srcX;
       }
 
       if (srcY + h > this.height) {
@@ -161,7 +161,7 @@ public final class FrameImage {
             y += srcY + h - this.height;
          }
 
-         h = this.height - srcY - 1;
+         h = this.height - srcY;
       }
 
       switch(this.mode) {

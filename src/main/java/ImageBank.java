@@ -281,7 +281,7 @@ public final class ImageBank {
       this.partInfo = new byte[source.readDataByte() & 255][];
 
       for(i = 0; i < this.partInfo.length; ++i) {
-         this.partInfo[i] = new byte[1 + source.readDataByte() & 255];
+         this.partInfo[i] = new byte[1 + (source.readDataByte() & 255)];
          this.partInfo[i][0] = source.readDataByte();
          source.readDataBytes(this.partInfo[i], 1, this.partInfo[i].length - 1);
       }
