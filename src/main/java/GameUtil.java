@@ -138,7 +138,7 @@ public final class GameUtil extends Canvas implements Runnable {
          last = now;
 
          try {
-            Thread.sleep((long)TICK);
+            Thread.sleep(TICK);
          } catch (InterruptedException e) {
          }
       }
@@ -158,7 +158,7 @@ public final class GameUtil extends Canvas implements Runnable {
       keyState = this.heldKeys | this.pressedKeys;
       this.pressedKeys = 0;
       frameTime = elapsed;
-      currentTime += (long)elapsed;
+      currentTime += elapsed;
       // What the last tick drew moves on a step; trails that have played out are dropped.
       AnimState.updateLayers();
 

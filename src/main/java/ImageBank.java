@@ -185,7 +185,7 @@ public final class ImageBank {
       try {
          while(true) {
             if (skipped >= target) break;
-            int count = (int)streams[index].skip((long)(target - skipped));
+            int count = (int)streams[index].skip(target - skipped);
             if (count >= 0) skipped += count;
          }
       } catch (Exception e) {

@@ -84,13 +84,13 @@ public final class Unit {
       if (this.unitId ==  playerId) {
          if (this.idleState == null) {
             this.idleState = new AnimState();
-            this.idleState.setup(16548, idleColors, (byte[])null,  paletteData, 0);
+            this.idleState.setup(16548, idleColors, null,  paletteData, 0);
             this.idleState.rebuildAll( pageSize);
          }
 
          if (this.walkState == null) {
             this.walkState = new AnimState();
-            this.walkState.setup(13268, walkColors, (byte[])null,  paletteData, 15);
+            this.walkState.setup(13268, walkColors, null,  paletteData, 15);
             this.walkState.rebuildAll( pageSize);
          }
 
@@ -114,12 +114,12 @@ public final class Unit {
          break;
       case 2:
          this.attackState = new AnimState();
-         this.attackState.setup(15588, (int[])null, (byte[])null, (byte[])null,  pageSize);
+         this.attackState.setup(15588, null, null, null,  pageSize);
          this.state = this.attackState;
          break;
       case 3:
          this.hitState = new AnimState();
-         this.hitState.setup(15932, (int[])null, (byte[])null, (byte[])null,  pageSize);
+         this.hitState.setup(15932, null, null, null,  pageSize);
          this.state = this.hitState;
          break;
       case 4:
@@ -131,7 +131,7 @@ public final class Unit {
          // Only the first colour depends on flag 16.
          int[] colors = new int[]{this.hasFlag(16) ? 2130824 : 2132812, 4224336, 2120980};
          this.specialState = new AnimState();
-         this.specialState.setup(16300, colors, (byte[])null, (byte[])null,  pageSize);
+         this.specialState.setup(16300, colors, null, null,  pageSize);
          this.state = this.specialState;
       }
 
@@ -196,7 +196,7 @@ public final class Unit {
          this.stackTop = 0;
       }
 
-      this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 0, (int[])null);
+      this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 0, null);
       // Non-player units always get their sprite placed. The player gets it placed only while
       // idle.
       if (this.state != null && (!this.isPlayer() || !this.isNotIdle())) {
@@ -519,7 +519,7 @@ public final class Unit {
 
       int[] sprites = new int[]{GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][0][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][1][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][2][variant], 4224336};
       AnimState frame = new AnimState();
-      frame.setup(13268, sprites, (byte[])null, this.collisionBox, this.facing);
+      frame.setup(13268, sprites, null, this.collisionBox, this.facing);
       return frame;
    }
 
@@ -665,7 +665,7 @@ public final class Unit {
    }
 
    public void pushState(int stateId) {
-      this.pushStateWith(stateId, (int[])null);
+      this.pushStateWith(stateId, null);
    }
 
    private void pushStateWith(int stateId, int[] args) {
@@ -682,7 +682,7 @@ public final class Unit {
             // When leaving, the level above is left first, so deeper states exit before their
             // parents. The top level has none above it, and stateStack is not read past it.
             if (level < this.stackTop) {
-               this.dispatchState(level + 1, this.stateStack[level + 1], phase, (int[])null);
+               this.dispatchState(level + 1, this.stateStack[level + 1], phase, null);
             }
          }
 
@@ -705,7 +705,7 @@ public final class Unit {
 
    public void popState(boolean leave) {
       if (leave) {
-         this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 3, (int[])null);
+         this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 3, null);
       }
 
       --this.stackTop;
@@ -713,7 +713,7 @@ public final class Unit {
 
    private void replaceState(int stateId, boolean leave, int[] args) {
       if (leave) {
-         this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 3, (int[])null);
+         this.dispatchState(this.stackTop, this.stateStack[this.stackTop], 3, null);
       }
 
       this.stateStack[this.stackTop] = stateId;
