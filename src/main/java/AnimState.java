@@ -178,7 +178,6 @@ public final class AnimState {
 		FrameImage[] npart = null;
 		try {
 			tileStates[nPart] = (byte)p2;
-			byte[] transTmp = GameUtil.palettes[p3];
 			for (int i = 0; i < 4; i++) {
 				FrameImage fi = cells[nPart * 4 + i];
 				if (fi != null)
@@ -424,7 +423,6 @@ public final class AnimState {
 		int j = 0;
 		boolean flag = false;
 		char end = '\0';
-		int k = i;
 		for (int l = 0; l < str1.length(); l++)
 		{
 			char c = str1.charAt(l);
@@ -590,7 +588,6 @@ public final class AnimState {
 		int width2 = 0;
 		int wordLength = 0;
 		int lines = 0;
-		int wordNum = 0;
 		boolean done = false;
 		// Flag 0x10000 only counts lines and draws nothing.
 		boolean plain = (flags & 0x10000) != 0;
@@ -615,7 +612,6 @@ public final class AnimState {
 				width2 += wordLength + 2 + 1;
 				k = j;
 				wordLength = 0;
-				wordNum++;				
 				break;
 				
 			case 164:
@@ -671,7 +667,6 @@ public final class AnimState {
 
 				i = k + 1;
 				width2 = 0;
-				wordNum = 0;
 				ny += lineSpacer;
 
 				// maxLinesPerPage is compared with the pixel offset from y, not with a line count.

@@ -34,8 +34,7 @@ public final class FrameImage {
 
             for(int dir = 0; dir < 4; ++dir) {
                if ((mask & 1 << dir) != 0) {
-                  int frameDir = dir;
-                  int key = makeKey(id, frameDir, variant, palette);
+                  int key = makeKey(id, dir, variant, palette);
                   Integer boxedKey = new Integer(key);
                   FrameImage frame = (FrameImage)cache.get(boxedKey);
                   if (frame == null) {
@@ -77,7 +76,7 @@ public final class FrameImage {
                   // Each direction slot holds its own reference, and release must be called once
                   // per slot.
                   ++frame.refCount;
-                  frames[i * 4 + frameDir] = frame;
+                  frames[i * 4 + dir] = frame;
                }
             }
          } catch (Exception e) {

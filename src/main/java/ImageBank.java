@@ -285,8 +285,6 @@ public final class ImageBank {
          this.partInfo[i][0] = source.readDataByte();
          source.readDataBytes(this.partInfo[i], 1, this.partInfo[i].length - 1);
       }
-
-      Object released = null;
    }
 
    public void release() {

@@ -200,7 +200,6 @@ public final class Unit {
       // Non-player units always get their sprite placed. The player gets it placed only while
       // idle.
       if (this.state != null && (!this.isPlayer() || !this.isNotIdle())) {
-         Unit player = units[ playerId];
          if ( fireHeld ||  jumpHeld ||  mirrored) {
             if (this.deathState != null) {
                this.deathState.offsetX = this.posX;
@@ -767,9 +766,6 @@ public final class Unit {
             }
          }
       } else if (phase == 2) {
-         if (this.walkState != null) {
-         }
-
          this.walkState = this.buildFrame();
          this.setState(1);
          this.setFlag(2, true);
@@ -823,8 +819,6 @@ public final class Unit {
    private void onHit(int phase, int level, int[] args) {
       if (phase == 0) {
          GameUtil.drawList[GameUtil.drawCount++] = this;
-         if (level == this.stackTop) {
-         }
       } else if (phase == 2) {
          this.updateMovement();
          GameUtil.instance.enterState(11);
