@@ -358,7 +358,7 @@ public final class Unit {
             dy >>= 1;
          }
 
-         while(dy != 0 && GameUtil.isWalkable(dy < 0 ? x + xStep - 1 : x + xStep, dy < 0 ? y + yStep - 4 + 1 : y + yStep + 4 - 2) && GameUtil.isWalkable(dx > 0 ? x + xStep + 8 - 3 : x + xStep - 8 + 2, dx > 0 ? y + yStep : y + yStep) && this.findBlocker(xStep, yStep) == -1) {
+         while(dy != 0 && GameUtil.isWalkable(dy < 0 ? x + xStep - 1 : x + xStep, dy < 0 ? y + yStep - 4 + 1 : y + yStep + 4 - 2) && GameUtil.isWalkable(dx > 0 ? x + xStep + 8 - 3 : x + xStep - 8 + 2, y + yStep) && this.findBlocker(xStep, yStep) == -1) {
             x += xStep;
             y += yStep;
             dy -= yStep;
@@ -387,7 +387,7 @@ public final class Unit {
             // Three probes are checked before each pixel: the upper and lower body points, then
             // the leading edge. edgeFree and upperFree record which probe stopped the move, and
             // the sidestep below depends on them.
-            if (!(upperFree = GameUtil.isWalkable(x + step - 1, this.posY - 4 + 1)) || !GameUtil.isWalkable(x + step, this.posY + 4 - 2) || !(edgeFree = GameUtil.isWalkable((dx < 0 ? x - 8 + 2 : x + 8 - 3) + step, dx < 0 ? this.posY : this.posY)) || (blocker = this.findBlocker(step, 0)) != -1) {
+            if (!(upperFree = GameUtil.isWalkable(x + step - 1, this.posY - 4 + 1)) || !GameUtil.isWalkable(x + step, this.posY + 4 - 2) || !(edgeFree = GameUtil.isWalkable((dx < 0 ? x - 8 + 2 : x + 8 - 3) + step, this.posY)) || (blocker = this.findBlocker(step, 0)) != -1) {
                break;
             }
 
@@ -417,7 +417,7 @@ public final class Unit {
                if (!edgeFree) {
                   // The high byte of the tile ahead is compared with that of the current tile to
                   // choose which way to slide around the edge.
-                  nudge = GameUtil.tileAt((dx < 0 ? x - 8 + 2 : x + 8 - 3) + step, dx < 0 ? this.posY : this.posY) >> 8 == GameUtil.tileAt(dx < 0 ? x - 8 + 2 : x + 8 - 3, dx < 0 ? this.posY : this.posY) >> 8 ? (dx > 0 ? -dx : -dx) : (dx > 0 ? dx : dx);
+                  nudge = GameUtil.tileAt((dx < 0 ? x - 8 + 2 : x + 8 - 3) + step, this.posY) >> 8 == GameUtil.tileAt(dx < 0 ? x - 8 + 2 : x + 8 - 3, this.posY) >> 8 ? -dx : dx;
                } else if (!upperFree) {
                   nudge = Math.abs(dx);
                } else {
@@ -733,7 +733,7 @@ public final class Unit {
          GameUtil.drawList[GameUtil.drawCount++] = this;
          // keyState & ~prevKeyState keeps only newly pressed keys, so holding a key does not push
          // the hit state again.
-         if (level == this.stackTop && (GameUtil.getScreen() > 720 || GameUtil.getScreen() < 720) && ! lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & 0x208020) != 0) {
+         if (level == this.stackTop && GameUtil.getScreen() != 720 && ! lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & 0x208020) != 0) {
             this.pushStateWith(3, args);
          }
       } else if (phase == 2) {
