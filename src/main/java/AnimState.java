@@ -406,7 +406,7 @@ public final class AnimState {
 		// Format string tag substitution
 		String res;
 		if (Unit.units != null)
-			res = text.indexOf(91) > -1? substitute(text, Unit.units[Unit.playerId].index, null, 0) : text;
+			res = text.indexOf('[') > -1? substitute(text, Unit.units[Unit.playerId].index, null, 0) : text;
 		else
 			res = text;
 		// Paint
@@ -471,11 +471,9 @@ public final class AnimState {
 		}
 
 		// horizontal anchor
-		if ((flags & 8) != 0) {
-			// ANCHOR_RIGHT
+		if ((flags & Graphics.RIGHT) != 0) {
 			nx -= width;
-		} else if ((flags & 1) != 0) {
-			// ANCHOR_HCENTER
+		} else if ((flags & Graphics.HCENTER) != 0) {
 			nx -= width >> 1;
 		}
 		
@@ -499,11 +497,9 @@ public final class AnimState {
 
 			case 124: // '|'
 				ny += lineSpacer;
-				if ((flags & 8) != 0) {
-					// ANCHOR_RIGHT
+				if ((flags & Graphics.RIGHT) != 0) {
 					nx = x - measureWidth(s, i + 1, end);
-				} else if ((flags & 1) != 0) {
-					// ANCHOR_HCENTER
+				} else if ((flags & Graphics.HCENTER) != 0) {
 					nx = x - (measureWidth(s, i + 1, end) >> 1);
 				}	else {
 					nx = x;
@@ -559,7 +555,7 @@ public final class AnimState {
 			int flags)
 	{
 		if (Unit.units != null)
-			text = text.indexOf(91) > -1? substitute(text, Unit.units[Unit.playerId].index, null, 0) : text;
+			text = text.indexOf('[') > -1? substitute(text, Unit.units[Unit.playerId].index, null, 0) : text;
 
 		// Render
 		return wrapText(g, text, 0, text.length(), x, y, maxLineLength, maxLinesPerPage, lineSpacer, flags);

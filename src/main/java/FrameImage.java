@@ -111,7 +111,7 @@ public final class FrameImage {
     * therefore share a single cache entry.
     */
    public static int makeKey(int id, int dir, int variant, int palette) {
-      return id >>> 2 & '\uffff' | (id >>> 20 & 63) << 16 | 0 << 22 | (variant & 15) << 24 | (palette & 15) << 28;
+      return id >>> 2 & 0xffff | (id >>> 20 & 63) << 16 | 0 << 22 | (variant & 15) << 24 | (palette & 15) << 28;
    }
 
    public void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY, int reserved, int flip) {
@@ -165,8 +165,7 @@ public final class FrameImage {
 
       switch(this.mode) {
       default:
-         // Anchor 20 is TOP | LEFT.
-         g.drawRegion(this.image, srcX, srcY, w, h, transform, x, y, 20);
+         g.drawRegion(this.image, srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }

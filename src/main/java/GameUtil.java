@@ -47,10 +47,10 @@ public final class GameUtil extends Canvas implements Runnable {
    private static final int TILE = 8;
    private static final int TICK = 100;
    // the fire keys, as Unit.onIdle reads them
-   private static final int FIRE = 0x208020;
+   static final int FIRE = 0x208020;
    // how far from the player an NPC can be talked to
    private static final int REACH = 24;
-   private static final int TALK = 11;
+   static final int TALK = 11;
    private static int[] crcTable;
    private static int screen;
    // the current room: columns, rows and two bytes a tile, high byte first
@@ -256,10 +256,10 @@ public final class GameUtil extends Canvas implements Runnable {
    private static int keyBit(int keyCode) {
       if (keyCode < 0 && keyCode > -6) {
          return 1 << -keyCode;
-      } else if (keyCode >= 48 && keyCode <= 57) {
-         return 1 << keyCode - 48 + 10;
+      } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return 1 << keyCode - KEY_NUM0 + 10;
       } else {
-         return keyCode == 35 ? 1 << 21 : 0;
+         return keyCode == KEY_POUND ? 1 << 21 : 0;
       }
    }
 

@@ -37,7 +37,7 @@ public final class ImageBank {
          if (cachedData[index] == null) {
             if (streams[index] == null) {
                // Index 0 opens "/a", index 1 opens "/b", and so on.
-               String name = new StringBuffer().append("/").append((char)(97 + index)).toString();
+               String name = new StringBuffer().append("/").append((char)('a' + index)).toString();
                InputStream input = (new Object()).getClass().getResourceAsStream(name);
                streams[index] = new DataInputStream(input);
             }

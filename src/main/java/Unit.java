@@ -1,3 +1,5 @@
+import java.util.Calendar;
+
 public final class Unit {
    public int flags;
    public int posX;
@@ -73,7 +75,7 @@ public final class Unit {
       // still advances past that byte so the layout stays aligned.
       this.setFlag(16, this.unitId ==  playerId ?  playerMode == 0 : data[offset] == 0);
       ++offset;
-      // The 28 entries are indexed as (dateField(0,7) - 1) * 4 + dateField(0,11) / 6. With the
+      // The 28 entries are indexed as (DAY_OF_WEEK - 1) * 4 + HOUR_OF_DAY / 6. With the
       // first field in 1..7 and the second in 0..23 this spans 0..27; for example 3 and 14 give 8
       // + 2 = 10.
       this.frameMap = new byte[28];
@@ -574,7 +576,7 @@ public final class Unit {
       if (GameUtil.guardedUnit == this.unitId && GameUtil.currentTime >= protectFrom && GameUtil.currentTime < protectTo) {
          return false;
       }
-       byte entry = this.frameMap[(GameUtil.dateField(0L, 7) - 1) * 4 + GameUtil.dateField(0L, 11) / 6];
+       byte entry = this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
        // An entry of -2 matches any room.
        if (entry != room && entry != -2) {
            return false;
@@ -586,10 +588,10 @@ public final class Unit {
    public int getAnimId() {
       // An entry of -1 yields -1 whatever the flags. Otherwise a unit with flag 2 reports
       // lastFrame instead of the map entry.
-      if (this.frameMap[(GameUtil.dateField(0L, 7) - 1) * 4 + GameUtil.dateField(0L, 11) / 6] == -1) {
+      if (this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6] == -1) {
          return -1;
       } else {
-         return this.hasFlag(2) ? this.lastFrame : this.frameMap[(GameUtil.dateField(0L, 7) - 1) * 4 + GameUtil.dateField(0L, 11) / 6];
+         return this.hasFlag(2) ? this.lastFrame : this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
       }
    }
 
@@ -600,7 +602,7 @@ public final class Unit {
       } else {
          // The mask reads the text id as unsigned 16-bit. The slot is freed only when formatting
          // succeeds.
-         int textId = GameUtil.textIds[slot] & '\uffff';
+         int textId = GameUtil.textIds[slot] & 0xffff;
 
          try {
             String text = AnimState.substitute(GameUtil.loadText(textId), this.unitId, GameUtil.textArgs[slot], 0);
@@ -733,7 +735,7 @@ public final class Unit {
          GameUtil.drawList[GameUtil.drawCount++] = this;
          // keyState & ~prevKeyState keeps only newly pressed keys, so holding a key does not push
          // the hit state again.
-         if (level == this.stackTop && GameUtil.getScreen() != 720 && ! lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & 0x208020) != 0) {
+         if (level == this.stackTop && GameUtil.getScreen() != 720 && ! lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & GameUtil.FIRE) != 0) {
             this.pushStateWith(3, args);
          }
       } else if (phase == 2) {
@@ -821,7 +823,7 @@ public final class Unit {
          GameUtil.drawList[GameUtil.drawCount++] = this;
       } else if (phase == 2) {
          this.updateMovement();
-         GameUtil.instance.enterState(11);
+         GameUtil.instance.enterState(GameUtil.TALK);
       }
 
    }
