@@ -51,9 +51,9 @@ public final class AnimState {
 
 	public void reload() {
 		// Setup clears flags to 0, so they are saved and put back to keep flip and freeze state.
-		int flg = flags;
+		int savedFlags = flags;
 		setup(frame, tileIndices, tileFlags, tileStates, 0xf);
-		flags = flg;
+		flags = savedFlags;
 		
 	}
 	
@@ -99,8 +99,8 @@ public final class AnimState {
 	}
 	
 
-	public void initWith(int _frame) {
-		setup(_frame, null, null, null, 0xf);
+	public void initWith(int frame) {
+		setup(frame, null, null, null, 0xf);
 	}
 
 
@@ -173,18 +173,18 @@ public final class AnimState {
 	
 	
 	// Apply new transformations to an animation cell 
-	public void rebuildCells(int nPart, int p2, int p3) {
+	public void rebuildCells(int nPart, int tileState, int palette) {
 		// Each tile owns four consecutive cells, from nPart * 4 to nPart * 4 + 3.
-		FrameImage[] npart = null;
+		FrameImage[] loaded = null;
 		try {
-			tileStates[nPart] = (byte)p2;
+			tileStates[nPart] = (byte)tileState;
 			for (int i = 0; i < 4; i++) {
 				FrameImage fi = cells[nPart * 4 + i];
 				if (fi != null)
 					fi.release();
 			}
-			npart = FrameImage.loadFrames(new int[] {tileIndices[nPart]}, new byte[] {tileFlags[nPart]}, new byte[] {tileStates[nPart]}, p3);
-			System.arraycopy(npart, 0, cells, nPart * 4, 4);
+			loaded = FrameImage.loadFrames(new int[] {tileIndices[nPart]}, new byte[] {tileFlags[nPart]}, new byte[] {tileStates[nPart]}, palette);
+			System.arraycopy(loaded, 0, cells, nPart * 4, 4);
 		} catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(new StringBuffer().append("error description:").append(ex).toString());
@@ -194,10 +194,10 @@ public final class AnimState {
 	
 	
 	// Apply new transformations to every animation cell
-	public void rebuildAll(int p1) {
+	public void rebuildAll(int palette) {
 		// Only tiles 0 to 2 are rebuilt, so tileStates needs at least three entries.
 		for (int i = 0; i < 3; i++)
-			rebuildCells(i, tileStates[i], p1);
+			rebuildCells(i, tileStates[i], palette);
 	}
 	
 	
@@ -328,16 +328,16 @@ public final class AnimState {
 	// Update pending animation states
 	public static void updateLayers() {
 	    for (int j = 0; j < layers.length; ++j) {
-			for (AnimState jD = layers[j]; jD != null; jD = jD.next)
-	   			jD.update();
+			for (AnimState state = layers[j]; state != null; state = state.next)
+	   			state.update();
 		}
 	}
 	
 	
 	// Render animation stack
 	public static void paintLayer(Graphics g, int nLayer) {
-		for (AnimState jD = layers[nLayer]; jD != null; jD = jD.next)
-   			jD.paint(g);		
+		for (AnimState state = layers[nLayer]; state != null; state = state.next)
+   			state.paint(g);		
 	}
 	
 
@@ -415,7 +415,7 @@ public final class AnimState {
 	
 
 	// String substitution
-	public static  String substitute(String str1, int nipMK6, short[] whatever, int i) 
+	public static  String substitute(String text, int unitId, short[] args, int argIndex) 
 	{
 		// "x[he:she]y" gives "xhey" for a player unit with flag 16 and "xshey" otherwise. The text
 		// before ':' or the text before ']' is kept.
@@ -423,29 +423,29 @@ public final class AnimState {
 		int j = 0;
 		boolean flag = false;
 		char end = '\0';
-		for (int l = 0; l < str1.length(); l++)
+		for (int l = 0; l < text.length(); l++)
 		{
-			char c = str1.charAt(l);
+			char c = text.charAt(l);
 			if (c == '[') {
-				stringbuffer.append(str1.substring(j, l));
-				int i1 = str1.indexOf(':', l);
-				if (i1 == -1)
-					i1 = l;
+				stringbuffer.append(text.substring(j, l));
+				int colon = text.indexOf(':', l);
+				if (colon == -1)
+					colon = l;
 				// Units with flag 16 keep the text before ':'
-				l = Unit.units[Unit.playerId].hasFlag(16) ? l : i1;
+				l = Unit.units[Unit.playerId].hasFlag(16) ? l : colon;
 
 				j = l + 1;
 				flag = true;
 				end = ']';
 			} else if (c == ':' && flag || c == end) {
-				stringbuffer.append(str1.substring(j, l));
-				l = str1.indexOf(end, l);
+				stringbuffer.append(text.substring(j, l));
+				l = text.indexOf(end, l);
 				j = l + 1;
 				flag = false;
 			}
 		}
 
-		stringbuffer.append(str1.substring(j, str1.length()));
+		stringbuffer.append(text.substring(j, text.length()));
 		return stringbuffer.toString();
 	}
 	
