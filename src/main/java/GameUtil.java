@@ -89,8 +89,8 @@ public final class GameUtil extends Canvas implements Runnable {
       roomCols = data[0];
       roomRows = data[1];
       int points = data[4];
-      Unit.frameTable = new byte[1][points * 2];
-      System.arraycopy(data, 5, Unit.frameTable[0], 0, points * 2);
+      Unit.pathPoints = new byte[1][points * 2];
+      System.arraycopy(data, 5, Unit.pathPoints[0], 0, points * 2);
       pathTaken = new boolean[points];
       tiles = new byte[roomCols * roomRows * 2];
       System.arraycopy(data, 5 + points * 2, tiles, 0, tiles.length);
@@ -282,7 +282,7 @@ public final class GameUtil extends Canvas implements Runnable {
       talkText = null;
       if (id == TALK) {
          talkUnit = interactTarget;
-         talkText = talkUnit.readName();
+         talkText = talkUnit.readText();
          talkStart = 0;
          talkNext = 0;
       }

@@ -15,11 +15,11 @@ public final class Unit {
    public int unitId;
    public int[] animOffsets;
    private int curPath = -1;
-   public byte[] collisionBox;
-   public byte facing;
-   public int lastFrame;
-   public byte[] frameMap;
-   public static byte[][] frameTable;
+   public byte[] variants;
+   public byte palette;
+   public int lastRoom;
+   public byte[] roomSchedule;
+   public static byte[][] pathPoints;
    public static int[] dirBits;
    public AnimState attackState;
    public AnimState hitState;
@@ -34,7 +34,7 @@ public final class Unit {
    public static byte[] paletteData;
    public static byte[] tileData;
    public static int playerMode;
-   public static int pageSize;
+   public static int statePalette;
    public static String statusText;
    public static boolean fireHeld;
    public static boolean jumpHeld;
@@ -54,7 +54,7 @@ public final class Unit {
 
    /**
     * Record layout, 49 bytes per unit: an int that is skipped, three ints of anim offsets, three
-    * collision-box bytes, one facing byte, one flag byte and 28 frame-map bytes. Returns the
+    * variant bytes, one palette byte, one flag byte and 28 room-schedule bytes. Returns the
     * offset just past the record so the next unit can be read from there.
     */
    private final int loadData(byte[] data, int offset) {
@@ -67,10 +67,10 @@ public final class Unit {
          offset += 4;
       }
 
-      this.collisionBox = new byte[3];
-      System.arraycopy(data, offset, this.collisionBox, 0, this.collisionBox.length);
-      offset += this.collisionBox.length;
-      this.facing = data[offset++];
+      this.variants = new byte[3];
+      System.arraycopy(data, offset, this.variants, 0, this.variants.length);
+      offset += this.variants.length;
+      this.palette = data[offset++];
       // For the player, flag 16 comes from playerMode and the stored byte is ignored. The offset
       // still advances past that byte so the layout stays aligned.
       this.setFlag(16, this.unitId ==  playerId ?  playerMode == 0 : data[offset] == 0);
@@ -78,22 +78,22 @@ public final class Unit {
       // The 28 entries are indexed as (DAY_OF_WEEK - 1) * 4 + HOUR_OF_DAY / 6. With the
       // first field in 1..7 and the second in 0..23 this spans 0..27; for example 3 and 14 give 8
       // + 2 = 10.
-      this.frameMap = new byte[28];
-      System.arraycopy(data, offset, this.frameMap, 0, this.frameMap.length);
-      offset += this.frameMap.length;
+      this.roomSchedule = new byte[28];
+      System.arraycopy(data, offset, this.roomSchedule, 0, this.roomSchedule.length);
+      offset += this.roomSchedule.length;
       // Only the player keeps persistent idle and walk animations. They are built once and kept
       // when loadData runs again.
       if (this.unitId ==  playerId) {
          if (this.idleState == null) {
             this.idleState = new AnimState();
             this.idleState.setup(16548, idleColors, null,  paletteData, 0);
-            this.idleState.rebuildAll( pageSize);
+            this.idleState.rebuildAll(statePalette);
          }
 
          if (this.walkState == null) {
             this.walkState = new AnimState();
             this.walkState.setup(13268, walkColors, null,  paletteData, 15);
-            this.walkState.rebuildAll( pageSize);
+            this.walkState.rebuildAll(statePalette);
          }
 
          this.state = this.idleState;
@@ -116,12 +116,12 @@ public final class Unit {
          break;
       case 2:
          this.attackState = new AnimState();
-         this.attackState.setup(15588, null, null, null,  pageSize);
+         this.attackState.setup(15588, null, null, null, statePalette);
          this.state = this.attackState;
          break;
       case 3:
          this.hitState = new AnimState();
-         this.hitState.setup(15932, null, null, null,  pageSize);
+         this.hitState.setup(15932, null, null, null, statePalette);
          this.state = this.hitState;
          break;
       case 4:
@@ -133,7 +133,7 @@ public final class Unit {
          // Only the first colour depends on flag 16.
          int[] colors = new int[]{this.hasFlag(16) ? 2130824 : 2132812, 4224336, 2120980};
          this.specialState = new AnimState();
-         this.specialState.setup(16300, colors, null, null,  pageSize);
+         this.specialState.setup(16300, colors, null, null, statePalette);
          this.state = this.specialState;
       }
 
@@ -172,8 +172,8 @@ public final class Unit {
    public void setPath(int path) {
       this.curPath = path;
       int offset = this.curPath * 2;
-      this.posX = frameTable[GameUtil.currentRoom][offset];
-      this.posY = frameTable[GameUtil.currentRoom][offset + 1];
+      this.posX = pathPoints[GameUtil.currentRoom][offset];
+      this.posY = pathPoints[GameUtil.currentRoom][offset + 1];
    }
 
    public void setFlag(int flag, boolean on) {
@@ -520,14 +520,14 @@ public final class Unit {
 
       int[] sprites = new int[]{GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][0][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][1][base], GameUtil.unitSprites[this.hasFlag(16) ? 0 : 1][2][variant], 4224336};
       AnimState frame = new AnimState();
-      frame.setup(13268, sprites, null, this.collisionBox, this.facing);
+      frame.setup(13268, sprites, null, this.variants, this.palette);
       return frame;
    }
 
-   public void swapFrames(Unit other) {
-      byte[] own = this.frameMap;
-      this.frameMap = other.frameMap;
-      other.frameMap = own;
+   public void swapSchedules(Unit other) {
+      byte[] own = this.roomSchedule;
+      this.roomSchedule = other.roomSchedule;
+      other.roomSchedule = own;
    }
 
    /**
@@ -576,7 +576,7 @@ public final class Unit {
       if (GameUtil.guardedUnit == this.unitId && GameUtil.currentTime >= protectFrom && GameUtil.currentTime < protectTo) {
          return false;
       }
-       byte entry = this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
+       byte entry = this.roomSchedule[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
        // An entry of -2 matches any room.
        if (entry != room && entry != -2) {
            return false;
@@ -585,17 +585,17 @@ public final class Unit {
       return true;
    }
 
-   public int getAnimId() {
+   public int getRoom() {
       // An entry of -1 yields -1 whatever the flags. Otherwise a unit with flag 2 reports
-      // lastFrame instead of the map entry.
-      if (this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6] == -1) {
+      // lastRoom instead of the map entry.
+      if (this.roomSchedule[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6] == -1) {
          return -1;
       } else {
-         return this.hasFlag(2) ? this.lastFrame : this.frameMap[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
+         return this.hasFlag(2) ? this.lastRoom : this.roomSchedule[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6];
       }
    }
 
-   public String readName() {
+   public String readText() {
       int slot = GameUtil.findTextSlot(this.unitId);
       if (slot == -1) {
          return null;
@@ -695,10 +695,10 @@ public final class Unit {
             this.onWalk(phase, level, args);
             break;
          case 2:
-            this.onAttack(phase, level, args);
+            this.onAway(phase, level, args);
             break;
          case 3:
-            this.onHit(phase, level, args);
+            this.onTalk(phase, level, args);
          }
 
       }
@@ -751,7 +751,7 @@ public final class Unit {
          this.updateMovement();
          if (level == this.stackTop) {
             int path;
-            // A unit queued by onAttack takes over this unit's path once this unit is not busy.
+            // A unit queued by onAway takes over this unit's path once this unit is not busy.
             if ( pendingUnit != null && !GameUtil.isUnitBusy(this.unitId)) {
                this.replaceState(2, true, args);
                 path = GameUtil.acquirePath();
@@ -777,16 +777,16 @@ public final class Unit {
          // the & 255 below rereads them as 0..255.
          this.setPath(args[0]);
          if (GameUtil.snapToPath || this.hasFlag(256)) {
-            this.posX = frameTable[GameUtil.currentRoom][args[0] * 2] & 255;
-            this.posY = frameTable[GameUtil.currentRoom][args[0] * 2 + 1] & 255;
+            this.posX = pathPoints[GameUtil.currentRoom][args[0] * 2] & 255;
+            this.posY = pathPoints[GameUtil.currentRoom][args[0] * 2 + 1] & 255;
          }
 
          if (this.stateStack[this.stackTop] == 11 || this.stateStack[this.stackTop] == 12) {
             this.setFlag(32, true);
          }
 
-         // lastFrame records the room, and getAnimId reports it while flag 2 is set.
-         this.lastFrame = GameUtil.currentRoom;
+         // lastRoom records the room, and getRoom reports it while flag 2 is set.
+         this.lastRoom = GameUtil.currentRoom;
       } else if (phase == 3) {
          GameUtil.releasePath(this.curPath);
          this.releaseAll();
@@ -795,7 +795,7 @@ public final class Unit {
 
    }
 
-   private void onAttack(int phase, int level, int[] args) {
+   private void onAway(int phase, int level, int[] args) {
       if (phase == 0) {
          if (level == this.stackTop && (this.hasFlag(256) || this.isAvailable(GameUtil.currentRoom))) {
             int path;
@@ -818,7 +818,7 @@ public final class Unit {
 
    }
 
-   private void onHit(int phase, int level, int[] args) {
+   private void onTalk(int phase, int level, int[] args) {
       if (phase == 0) {
          GameUtil.drawList[GameUtil.drawCount++] = this;
       } else if (phase == 2) {

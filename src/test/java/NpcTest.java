@@ -14,7 +14,7 @@ public class NpcTest {
    }
 
    private static int pointOf(Unit unit) {
-      byte[] points = Unit.frameTable[GameUtil.currentRoom];
+      byte[] points = Unit.pathPoints[GameUtil.currentRoom];
       for (int i = 0; i < points.length / 2; ++i) {
          if ((points[i * 2] & 255) == unit.posX && (points[i * 2 + 1] & 255) == unit.posY) {
             return i;
