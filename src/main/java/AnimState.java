@@ -58,13 +58,13 @@ public final class AnimState {
 	}
 	
 
-	public void setup(int frame, int[] tileIndices, byte[] tileFlags, byte[] tileStates, int mask) {
+	public void setup(int frame, int[] tileIndices, byte[] tileFlags, byte[] tileStates, int palette) {
 		// Release resources
 		release();
 		
 		// Initialize states
 		this.frame = frame;		
-		Object[] animation = ImageBank.acquire(this.frame, tileIndices, tileFlags, tileStates, mask);
+		Object[] animation = ImageBank.acquire(this.frame, tileIndices, tileFlags, tileStates, palette);
 		font = (ImageBank)animation[0];
 		cells = (FrameImage[])animation[1];
 

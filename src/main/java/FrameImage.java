@@ -114,7 +114,7 @@ public final class FrameImage {
       return id >>> 2 & 0xffff | (id >>> 20 & 63) << 16 | 0 << 22 | (variant & 15) << 24 | (palette & 15) << 28;
    }
 
-   public void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY, int reserved, int flip) {
+   public void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY, int palette, int flip) {
       // The flip bits combine into the MIDP transform: 2 mirrors, 1 is mirror with 180 rotation,
       // and 3 is a plain 180 rotation.
       int transform = (flip & 1) != 0 ? 2 : 0;

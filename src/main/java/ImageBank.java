@@ -214,7 +214,7 @@ public final class ImageBank {
     * Banks are shared by id and counted; each call must be matched by a release. Returns {bank,
     * frames}.
     */
-   public static Object[] acquire(int id, int[] frameOffsets, byte[] frameMasks, byte[] frameFlags, int options) {
+   public static Object[] acquire(int id, int[] frameOffsets, byte[] frameMasks, byte[] frameFlags, int palette) {
       Integer key = new Integer(id);
       ImageBank bank = (ImageBank)bankCache.get(key);
       if (bank == null) {
@@ -239,7 +239,7 @@ public final class ImageBank {
       }
 
       if (frameFlags == null) frameFlags = bank.flags;
-      FrameImage[] frames = FrameImage.loadFrames(frameOffsets, frameMasks, frameFlags, options);
+      FrameImage[] frames = FrameImage.loadFrames(frameOffsets, frameMasks, frameFlags, palette);
       return new Object[]{bank, frames};
    }
 
