@@ -479,7 +479,7 @@ public final class AnimState {
 		
 		for (int i = start; i < end; i++) {
 			int nchar = s.charAt(i);
-			int width2 = 2;
+			int advance = 2;
 			
 			switch (nchar) {
 			case 164:
@@ -510,7 +510,7 @@ public final class AnimState {
 				// Glyph parts start at '!' (33), so '!' is part 0. Codes without a glyph only
 				// advance.
 				if (nchar - 33 < font.partFlags.length && nchar >= 33)	{
-					width2 = charAdvance(nchar);
+					advance = charAdvance(nchar);
 
 					// Render
 					paintCell(g, nchar - 33, nx, ny, 0);
@@ -519,7 +519,7 @@ public final class AnimState {
 					// just offset print and add a single pixel to the advance
 					if (bold) {
 						paintCell(g, nchar - 33, nx + 1, ny, 0);
-						width2++;
+						advance++;
 					}
 
 				}	break;
@@ -531,13 +531,13 @@ public final class AnimState {
 				// The underline color is the current sequence value.
 				g.setColor(sequence);
 				int ly = ny + 1;
-				g.drawLine(nx, ly, nx + width2, ly);
+				g.drawLine(nx, ly, nx + advance, ly);
 				g.setColor(oldColor);
 			}
 				
 			// One pixel of spacing follows every glyph. A space advances 2 + 1 = 3, matching
 			// measureWidth.
-			nx += width2 + 1;
+			nx += advance + 1;
 
 		}
 	}
@@ -577,11 +577,10 @@ public final class AnimState {
 			int flags)
 	{
 
-		// width here is the end index, not a pixel width.
-		int width = Math.min(text.length(), start + nchars);
+		int end = Math.min(text.length(), start + nchars);
 		int i = start;
 		int k = 0;
-		int width2 = 0;
+		int lineWidth = 0;
 		int wordLength = 0;
 		int lines = 0;
 		boolean done = false;
@@ -597,7 +596,7 @@ public final class AnimState {
 		// The first line is drawn one lineSpacer below y.
 		int ny = y + lineSpacer;
 		
-		for (int j = start; j < width; j++) {
+		for (int j = start; j < end; j++) {
 			char c = text.charAt(j);
 			boolean lineBreak = false;
 			boolean vert = (flags & 4 & 8) != 0;
@@ -605,7 +604,7 @@ public final class AnimState {
 			switch (c) {
 			case 32: // ' '
 				// A space commits the pending word plus 3 pixels and marks a possible break at k.
-				width2 += wordLength + 2 + 1;
+				lineWidth += wordLength + 2 + 1;
 				k = j;
 				wordLength = 0;
 				break;
@@ -645,11 +644,11 @@ public final class AnimState {
 			
 			// When the line overflows, the break falls at the last space in k, and the word
 			// carries over.
-			if (width2 + wordLength > maxLineLength) {
+			if (lineWidth + wordLength > maxLineLength) {
 				lineBreak = true;
 			}
 
-			if (j == width - 1) {
+			if (j == end - 1) {
 				k = j + 1;
 				lineBreak = true;
 				vert = false;
@@ -662,7 +661,7 @@ public final class AnimState {
 					drawFormatted(g, text, i, k - i, x, ny, 0, flags | 0x20000);
 
 				i = k + 1;
-				width2 = 0;
+				lineWidth = 0;
 				ny += lineSpacer;
 
 				// maxLinesPerPage is compared with the pixel offset from y, not with a line count.
@@ -671,7 +670,7 @@ public final class AnimState {
 						return lines;
 
 					// Returns where the next page starts, or -1 when the text is used up.
-					return i < width ? i : -1;
+					return i < end ? i : -1;
 				}
 			}
 		}
