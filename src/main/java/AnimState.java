@@ -105,7 +105,7 @@ public final class AnimState {
 
 
 	/**
-	 * Record layout: color count, colors, 4-byte frame id, offsetX, offsetY, scaleX, scaleY,
+	 * Record layout: color count, colors, 4-byte frame id, offsetX, offsetY, flipX, flipY,
 	 * sequence byte. Returns the position after the record, or the position reached when reading
 	 * failed.
 	 */
@@ -127,12 +127,12 @@ public final class AnimState {
 
 			int offsetX = GameUtil.readByte(data, pos++);
 			int offsetY = GameUtil.readByte(data, pos++);
-			boolean scaleX = GameUtil.readByte(data, pos++) != 0;
-			boolean scaleY = GameUtil.readByte(data, pos++) != 0;
+			boolean flipX = GameUtil.readByte(data, pos++) != 0;
+			boolean flipY = GameUtil.readByte(data, pos++) != 0;
 			
 			byte[] flags = new byte[8];
 			for (int i = 0; i < flags.length; ++i) 
-				flags[i] = (byte)(1 << (scaleX? 1 : 0) + (scaleY? 2 : 0));
+				flags[i] = (byte)(1 << (flipX? 1 : 0) + (flipY? 2 : 0));
 
             setup(frame, null, flags, colors);
 
@@ -141,8 +141,8 @@ public final class AnimState {
             this.offsetY = offsetY;
             
             // Flip
-            setFlag(32, scaleX);
-            setFlag(64, scaleY);
+            setFlag(32, flipX);
+            setFlag(64, flipY);
             
             // Sequence
             setSequence(GameUtil.readByte(data, pos++));
@@ -415,7 +415,7 @@ public final class AnimState {
 	
 
 	// String substitution
-	public static  String substitute(String text, int unitId, short[] args, int argIndex) 
+	public static String substitute(String text, int unitId, short[] args, int argIndex) 
 	{
 		// "x[he:she]y" gives "xhey" for a player unit with flag 16 and "xshey" otherwise. The text
 		// before ':' or the text before ']' is kept.

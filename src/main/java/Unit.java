@@ -735,7 +735,7 @@ public final class Unit {
          GameUtil.drawList[GameUtil.drawCount++] = this;
          // keyState & ~prevKeyState keeps only newly pressed keys, so holding a key does not push
          // the hit state again.
-         if (level == this.stackTop && GameUtil.getScreen() != 720 && ! lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & GameUtil.FIRE) != 0) {
+         if (level == this.stackTop && GameUtil.getScreen() != 720 && !lockedState && GameUtil.interactTarget != null && (GameUtil.keyState & ~GameUtil.prevKeyState & GameUtil.FIRE) != 0) {
             this.pushStateWith(3, args);
          }
       } else if (phase == 2) {
