@@ -587,7 +587,7 @@ public final class Unit {
 
    public int getRoom() {
       // An entry of -1 yields -1 whatever the flags. Otherwise a unit with flag 2 reports
-      // lastRoom instead of the map entry.
+      // lastRoom instead of the schedule entry.
       if (this.roomSchedule[(GameUtil.dateField(0L, Calendar.DAY_OF_WEEK) - 1) * 4 + GameUtil.dateField(0L, Calendar.HOUR_OF_DAY) / 6] == -1) {
          return -1;
       } else {
